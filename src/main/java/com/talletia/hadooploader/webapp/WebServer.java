@@ -1,0 +1,50 @@
+package com.talletia.hadooploader.webapp;
+
+import com.talletia.hadooploader.HadoopLoader;
+
+import org.apache.commons.logging.Log;
+import org.apache.commons.logging.LogFactory;
+import org.eclipse.jetty.server.Handler;
+import org.eclipse.jetty.server.Server;
+import org.eclipse.jetty.server.handler.ContextHandlerCollection;
+import org.eclipse.jetty.servlet.ServletContextHandler;
+import org.eclipse.jetty.servlet.ServletHolder;
+
+public class WebServer implements Runnable {
+    private static final Log LOG = LogFactory.getLog(WebServer.class);
+
+    @Override
+    public void run() {
+        int JMX_PORT = HadoopLoader.CONFIG_PROPERTIES.getHeartBeatPort();
+
+        Server server = new Server(JMX_PORT);
+
+        ServletContextHandler jmxContext = new ServletContextHandler(ServletContextHandler.SESSIONS);
+        jmxContext.setContextPath("/jmx");
+        jmxContext.setResourceBase(".");
+        jmxContext.setClassLoader(Thread.currentThread().getContextClassLoader());
+        jmxContext.addServlet(new ServletHolder(new JMXJsonServlet()), "/jmx");
+
+        ServletContextHandler logLevelContext = new ServletContextHandler(ServletContextHandler.SESSIONS);
+        logLevelContext.setContextPath("/");
+        logLevelContext.setResourceBase(".");
+        logLevelContext.setClassLoader(Thread.currentThread().getContextClassLoader());
+        logLevelContext.addServlet(new ServletHolder(new LogLevel.Servlet()), "/logLevel");
+
+        ContextHandlerCollection contexts = new ContextHandlerCollection();
+        contexts.setHandlers(new Handler[] { jmxContext, logLevelContext });
+        server.setHandler(contexts);
+
+        try {
+            server.start();
+            server.join();
+        } catch (Exception e) {
+            LOG.error(e.getMessage(), e);
+        }
+    }
+
+    public void start() {
+        Thread webThread = new Thread(this);
+        webThread.start();
+    }
+}
