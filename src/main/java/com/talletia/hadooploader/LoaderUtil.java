@@ -477,6 +477,11 @@ public class LoaderUtil {
                     //在线程池Map中放入新的业务线程池
                     excutePoolMap.put(oldIndexKey, newExecutorService);
                 } else {
+                    // Since Java 9 the core size may not pass the maximum, so a growing pool
+                    // raises its maximum first.
+                    if (poolRule.getHandleNumber() > ((ThreadPoolExecutor) excutePoolMap.get(oldIndexKey)).getMaximumPoolSize()) {
+                        ((ThreadPoolExecutor) excutePoolMap.get(oldIndexKey)).setMaximumPoolSize(poolRule.getHandleNumber());
+                    }
                     ((ThreadPoolExecutor) excutePoolMap.get(oldIndexKey)).setCorePoolSize(poolRule.getHandleNumber());
                     ((ThreadPoolExecutor) excutePoolMap.get(oldIndexKey)).setMaximumPoolSize(poolRule.getHandleNumber());
                 }

@@ -4,6 +4,10 @@ import com.talletia.hadooploader.HadoopLoader;
 
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
+import org.apache.hadoop.conf.Configuration;
+import org.apache.hadoop.http.HttpServer2;
+import org.apache.hadoop.jmx.JMXJsonServlet;
+import org.apache.hadoop.log.LogLevel;
 import org.eclipse.jetty.server.Handler;
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.handler.ContextHandlerCollection;
@@ -23,12 +27,14 @@ public class WebServer implements Runnable {
         jmxContext.setContextPath("/jmx");
         jmxContext.setResourceBase(".");
         jmxContext.setClassLoader(Thread.currentThread().getContextClassLoader());
+        jmxContext.setAttribute(HttpServer2.CONF_CONTEXT_ATTRIBUTE, new Configuration());
         jmxContext.addServlet(new ServletHolder(new JMXJsonServlet()), "/jmx");
 
         ServletContextHandler logLevelContext = new ServletContextHandler(ServletContextHandler.SESSIONS);
         logLevelContext.setContextPath("/");
         logLevelContext.setResourceBase(".");
         logLevelContext.setClassLoader(Thread.currentThread().getContextClassLoader());
+        logLevelContext.setAttribute(HttpServer2.CONF_CONTEXT_ATTRIBUTE, new Configuration());
         logLevelContext.addServlet(new ServletHolder(new LogLevel.Servlet()), "/logLevel");
 
         ContextHandlerCollection contexts = new ContextHandlerCollection();
