@@ -184,14 +184,15 @@ public class UploadTest {
         long before = System.currentTimeMillis();
         File archive = drop("archive/outer.tar.gz", tgz.toByteArray(), 0);
 
-        assertTrue(TestSupport.waitFor(() -> !archive.exists()));
+        File extracted = new File(root, "in/archive/loaderextracttmp");
+        assertTrue(TestSupport.waitFor(() -> !archive.exists()
+                && Files.walk(extracted.toPath()).noneMatch(Files::isRegularFile)));
         File dest = new File(root, "hdfs/2/" + day(before));
         if (!dest.exists()) {
             dest = new File(root, "hdfs/2/" + day(System.currentTimeMillis()));
         }
         assertEquals("one", TestSupport.read(new File(dest, "one.txt")));
         assertEquals("two", TestSupport.read(new File(dest, "sub/two.txt")));
-        assertTrue(Files.walk(new File(root, "in/archive/loaderextracttmp").toPath()).noneMatch(Files::isRegularFile));
     }
 
     private static String okXml(String dataName, long rows, long size) {
@@ -204,10 +205,9 @@ public class UploadTest {
         File data = drop("ok/good_20200102.dat", "a\nb\n".getBytes(), FIXED_TIME);
         File ok = drop("ok/good_20200102.xml", okXml("good_20200102.dat", 2, 4).getBytes(), 0);
 
-        assertTrue(TestSupport.waitFor(() -> !ok.exists()));
+        assertTrue(TestSupport.waitFor(() -> !ok.exists() && !data.exists()));
         assertEquals("a\nb\n", TestSupport.read(new File(root, "hdfs/3/" + day(FIXED_TIME) + "/good_20200102.dat")));
         assertEquals(okXml("good_20200102.dat", 2, 4), TestSupport.read(new File(root, "okfiles/20200102/good_20200102.xml")));
-        assertFalse(data.exists());
     }
 
     @Test
@@ -216,12 +216,12 @@ public class UploadTest {
         File ok = drop("ok/bad_20200103.xml", okXml("bad_20200103.dat", 2, 4).getBytes(), 0);
         File lonely = drop("ok/gone_20200103.xml", okXml("gone_20200103.dat", 1, 1).getBytes(), 0);
 
-        assertTrue(TestSupport.waitFor(() -> !ok.exists() && !lonely.exists() && ALARMS.size() >= 2));
+        assertTrue(TestSupport.waitFor(() -> ALARMS.toString().contains("\"code\":\"30001\"")
+                && ALARMS.toString().contains("\"code\":\"30002\"")));
+        assertFalse(ok.exists() || lonely.exists());
         assertTrue(new File(root, "fail/20200103/bad_20200103.xml").exists());
         assertEquals("a\n", TestSupport.read(new File(root, "fail/20200103/bad_20200103.dat")));
         assertTrue(new File(root, "fail/20200103/gone_20200103.xml").exists());
-        assertTrue(ALARMS.toString().contains("\"code\":\"30001\""));
-        assertTrue(ALARMS.toString().contains("\"code\":\"30002\""));
     }
 
     @Test
