@@ -192,7 +192,7 @@ public class OkFile {
     /**
      * Returns null on any parse or IO failure, which readOkXml treats as nothing to read.
      */
-    private Document getDoc(String okFilePathName) {
+    Document getDoc(String okFilePathName) {
         Document doc = null;
         try {
             DocumentBuilderFactory factory = DocumentBuilderFactory
