@@ -126,8 +126,8 @@ class DownFileThread implements Runnable {
         if (destInReqEnable){
             if (StringUtils.isBlank(destInReq)) {
                 // keep the source directories after the scheme and authority parts of the uri
-                String[] strs = uri.split("/");
-                for (int i = 3; i < strs.length - 1; i++) {
+                String[] strs = new Path(uri).toUri().getPath().split("/");
+                for (int i = 1; i < strs.length - 1; i++) {
                     newDestPath.append("/");
                     newDestPath.append(strs[i]);
                 }

@@ -57,10 +57,13 @@ public class DownloadTest {
     @Test
     public void requestedFilesAreDecodedIntoTheRequestFoldersWithOkFiles() throws Exception {
         File request = request("req", root + "/src/*.txt sub subtmp\n" + root + "/src/z.txt.gz sub subtmp\n\n"
-                + root + "/src/none* sub\n");
+                + root + "/src/none* sub\n" + root + "/src/a.txt\n");
         File dest = new File(root, "dl/sub");
+        File sourceFolders = new File(root, "dl" + root + "/src");
 
-        assertTrue(TestSupport.waitFor(() -> new File(dest, "a.xml").exists() && new File(dest, "z.xml").exists()));
+        assertTrue(TestSupport.waitFor(() -> new File(dest, "a.xml").exists() && new File(dest, "z.xml").exists()
+                && new File(sourceFolders, "a.xml").exists()));
+        assertEquals("alpha\n", TestSupport.read(new File(sourceFolders, "a.txt")));
         assertEquals("alpha\n", TestSupport.read(new File(dest, "a.txt")));
         assertEquals("zed\nzed\n", TestSupport.read(new File(dest, "z.txt")));
         String ok = TestSupport.read(new File(dest, "z.xml"));
