@@ -9,7 +9,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
@@ -18,6 +17,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.text.SimpleDateFormat;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
@@ -275,7 +275,7 @@ public class UploadTest {
     @Test
     public void bulkloadCopiesUploadsInAndRunsTheImport() throws Exception {
         byte[] content = new byte[2048];
-        java.util.Arrays.fill(content, (byte) 'x');
+        Arrays.fill(content, (byte) 'x');
         drop("bulk/b.txt", content, FIXED_TIME);
         File flagDir = new File(root, "ns/HadoopLoader/BulkLoad/" + LoaderUtil.getHostName() + "/upload_test");
         File list = new File("bulkload/upload_test.txt");
