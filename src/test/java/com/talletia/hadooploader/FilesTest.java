@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -13,17 +12,14 @@ import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.zip.GZIPOutputStream;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipOutputStream;
 
 import com.talletia.hadooploader.bulkLoad.BulkLoadThread;
 import com.talletia.hadooploader.checker.DefaultChecker;
 import com.talletia.hadooploader.decompression.DecompressionFactory;
 
-import org.apache.commons.compress.archivers.tar.TarArchiveEntry;
-import org.apache.commons.compress.archivers.tar.TarArchiveOutputStream;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -95,27 +91,6 @@ public class FilesTest {
         assertFalse(check(2, 3));
     }
 
-    private static byte[] zip(String... namesAndTexts) throws IOException {
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        try (ZipOutputStream out = new ZipOutputStream(bytes)) {
-            for (int i = 0; i < namesAndTexts.length; i += 2) {
-                out.putNextEntry(new ZipEntry(namesAndTexts[i]));
-                out.write(namesAndTexts[i + 1].getBytes());
-            }
-        }
-        return bytes.toByteArray();
-    }
-
-    private static void tar(OutputStream target, String name, byte[] content) throws IOException {
-        try (TarArchiveOutputStream out = new TarArchiveOutputStream(target)) {
-            TarArchiveEntry entry = new TarArchiveEntry(name);
-            entry.setSize(content.length);
-            out.putArchiveEntry(entry);
-            out.write(content);
-            out.closeArchiveEntry();
-        }
-    }
-
     private List<String> extract(String name, List<String> plainFiles) throws Exception {
         return new DecompressionFactory().getDecompression(name).deCompression(name, tmp.getRoot() + "/x", plainFiles);
     }
@@ -124,7 +99,7 @@ public class FilesTest {
     public void extractorsListNestedArchivesAndRefuseEntriesOutsideTheTarget() throws Exception {
         File zip = new File(tmp.getRoot(), "a.zip");
         try (OutputStream out = new FileOutputStream(zip)) {
-            out.write(zip("inner/b.tar", "t", "c.txt", "c"));
+            out.write(TestSupport.zip("inner/b.tar", "t", "c.txt", "c"));
         }
         File gz = new File(tmp.getRoot(), "d.txt.gz");
         try (OutputStream out = new GZIPOutputStream(new FileOutputStream(gz))) {
@@ -138,12 +113,13 @@ public class FilesTest {
 
         File evilZip = new File(tmp.getRoot(), "evil.zip");
         try (OutputStream out = new FileOutputStream(evilZip)) {
-            out.write(zip("../evil.txt", "e"));
+            out.write(TestSupport.zip("../evil.txt", "e"));
         }
         File evilTar = new File(tmp.getRoot(), "evil.tar");
-        tar(new FileOutputStream(evilTar), "../evil.txt", "e".getBytes());
+        TestSupport.tar(new FileOutputStream(evilTar), Collections.singletonMap("../evil.txt", "e".getBytes()));
         File evilTgz = new File(tmp.getRoot(), "evil.tar.gz");
-        tar(new GZIPOutputStream(new FileOutputStream(evilTgz)), "sub/../../evil.txt", "e".getBytes());
+        TestSupport.tar(new GZIPOutputStream(new FileOutputStream(evilTgz)),
+                Collections.singletonMap("sub/../../evil.txt", "e".getBytes()));
         for (File evil : new File[] { evilZip, evilTar, evilTgz }) {
             try {
                 extract(evil.getPath(), plain);

@@ -20,20 +20,17 @@ import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.zip.GZIPOutputStream;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipOutputStream;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.hadoop.compression.lzo.LzopCodec;
 import com.sun.net.httpserver.HttpServer;
 import com.talletia.hadooploader.reporter.AlarmReporter;
 
-import org.apache.commons.compress.archivers.tar.TarArchiveEntry;
-import org.apache.commons.compress.archivers.tar.TarArchiveOutputStream;
 import org.apache.commons.io.IOUtils;
 import org.apache.hadoop.conf.Configuration;
 import org.junit.AfterClass;
@@ -165,22 +162,11 @@ public class UploadTest {
 
     @Test
     public void nestedArchivesAreExtractedUploadedAndRemoved() throws Exception {
-        ByteArrayOutputStream zip = new ByteArrayOutputStream();
-        try (ZipOutputStream out = new ZipOutputStream(zip)) {
-            out.putNextEntry(new ZipEntry("one.txt"));
-            out.write("one".getBytes());
-        }
+        Map<String, byte[]> entries = new LinkedHashMap<>();
+        entries.put("inner.zip", TestSupport.zip("one.txt", "one"));
+        entries.put("sub/two.txt", "two".getBytes());
         ByteArrayOutputStream tgz = new ByteArrayOutputStream();
-        try (TarArchiveOutputStream out = new TarArchiveOutputStream(new GZIPOutputStream(tgz))) {
-            for (Object[] entry : new Object[][] { { "inner.zip", zip.toByteArray() }, { "sub/two.txt", "two".getBytes() } }) {
-                byte[] bytes = (byte[]) entry[1];
-                TarArchiveEntry tarEntry = new TarArchiveEntry((String) entry[0]);
-                tarEntry.setSize(bytes.length);
-                out.putArchiveEntry(tarEntry);
-                out.write(bytes);
-                out.closeArchiveEntry();
-            }
-        }
+        TestSupport.tar(new GZIPOutputStream(tgz), entries);
         long before = System.currentTimeMillis();
         File archive = drop("archive/outer.tar.gz", tgz.toByteArray(), 0);
 
