@@ -60,11 +60,12 @@ public class BulkloadRule {
     }
 
     /**
-     * Looks at the interval and the resolved byte multiplier. sizeUnit stays 0 until checkValue
-     * has run, so both rules should be validated before comparing.
+     * Looks at the interval, its time unit and the resolved byte multiplier. sizeUnit stays 0 and
+     * timeUnit null until checkValue has run, so both rules should be validated before comparing.
      */
     boolean isTimeChange(BulkloadRule bulkloadRule) {
         if (this.maxInterval != bulkloadRule.getMaxInterval() ||
+                this.timeUnit != bulkloadRule.getTimeUnit() ||
                 this.sizeUnit != bulkloadRule.getSizeUnit()) {
             return true;
         }

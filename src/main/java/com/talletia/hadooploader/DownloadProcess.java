@@ -42,8 +42,9 @@ class DownloadProcess implements Runnable {
 
         while (true) {
             if (DownloadConfigScan.getConfigChangeFlag()) {
-                // A failed reload is retried at once, without the one-second sleep.
+                // A failed reload is retried after the one-second sleep.
                 if (!DownloadConfigScan.processConfigChange(ruleScanInterval)) {
+                    LoaderUtil.sleepOneSecond();
                     continue;
                 }
             }
@@ -106,7 +107,7 @@ class DownloadProcess implements Runnable {
                     executorThreadPool.execute(downFileThread);
                 }
 
-            } catch (IOException e) {
+            } catch (IOException | IllegalArgumentException e) {
                 DownloadProcess.LOG.error(e.getMessage(), e);
             }
         }

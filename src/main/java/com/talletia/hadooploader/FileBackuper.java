@@ -50,16 +50,16 @@ class FileBackuper {
         // Parent directories are made first because Files.move and Files.copy do not create them.
         LoaderUtil.ensurePathExists(destPath);
         // An existing target is replaced either way.
+        boolean done;
         if (delSrcFile) {
-            moveFile(source, target);
+            done = moveFile(source, target);
         } else {
-            copyFile(source, target);
+            done = copyFile(source, target);
         }
 
         LOG.debug("Finish backuping file " + srcFileNameWithPath);
-        // The target path is returned even when the move or copy failed, since those errors are
-        // only logged.
-        return destFile.getAbsolutePath();
+        // null is returned when the move or copy failed; those errors are logged.
+        return done ? destFile.getAbsolutePath() : null;
     }
 
     static void backupFileWithRegion(String srcFileNameWithPath, String srcRootPathByConfig, String destPathToBackup, String regionPathName,
@@ -68,21 +68,25 @@ class FileBackuper {
         backupFile(srcFileNameWithPath, srcRootPathByConfig, destPathToBackup + "/" + regionPathName, delSrcFile);
     }
 
-    private static void moveFile(Path srcPath, Path destPath) {
+    private static boolean moveFile(Path srcPath, Path destPath) {
         try {
             Files.move(srcPath, destPath, StandardCopyOption.REPLACE_EXISTING);
             LOG.debug("Move " + srcPath + " to " + destPath + " successfully.");
+            return true;
         } catch (IOException e) {
             LOG.error(e.getMessage(), e);
+            return false;
         }
     }
 
-    private static void copyFile(Path srcPath, Path destPath) {
+    private static boolean copyFile(Path srcPath, Path destPath) {
         try {
             Files.copy(srcPath, destPath, StandardCopyOption.REPLACE_EXISTING);
             LOG.debug("Copy " + srcPath + " to " + destPath + " successfully.");
+            return true;
         } catch (IOException e) {
             LOG.error(e.getMessage(), e);
+            return false;
         }
     }
 }

@@ -54,9 +54,9 @@ class FileTime {
             Calendar cl = Calendar.getInstance();
             cl.setTime(currentTime);
             // Year and week number are joined without padding, so week 5 gives yyyy5 and week 15
-            // gives yyyy15. Week numbering follows the default locale. In the last days of
-            // December, WEEK_OF_YEAR can be 1 while YEAR is still the old year.
-            dateString = Integer.toString(cl.get(Calendar.YEAR)) + Integer.toString(cl.get(Calendar.WEEK_OF_YEAR));
+            // gives yyyy15. Week numbering follows the default locale. The year is the week's own
+            // year, so late December days in week 1 go to the next year.
+            dateString = Integer.toString(cl.getWeekYear()) + Integer.toString(cl.get(Calendar.WEEK_OF_YEAR));
         } else if ("days".equalsIgnoreCase(region)) {
             SimpleDateFormat formatter = new SimpleDateFormat(YEAR_MON_DAY);
             String timeString = formatter.format(currentTime);

@@ -123,6 +123,7 @@ class LoadThread implements Runnable {
 			List<String> decompressedFileList) {
 		DecompressionFactory factory = new DecompressionFactory();
 		List<String> result;
+		int nestedCode;
 
 		// Archives found inside an archive are extracted into the same destPath and then deleted.
 		// The original source file is never deleted here; backupFile handles it.
@@ -154,8 +155,9 @@ class LoadThread implements Runnable {
 					return 0;// decompress failed
 				}
 			}
-			if (!result.isEmpty()) {
-				decompress(destPath, result, decompressedFileList);
+			if (!result.isEmpty()
+					&& 1 != (nestedCode = decompress(destPath, result, decompressedFileList))) {
+				return nestedCode;
 			}
 		}
 		return 1;// success
@@ -302,7 +304,8 @@ class LoadThread implements Runnable {
 			LOG.error(e.getMessage(), e);
 		} catch (DataFormatException e) {
 			// A failed check moves the ok file, and then its data file, to the check-fail
-			// destination. If the data file is gone, only alarm 30002 is sent.
+			// destination. If the data file is gone, or an unreadable ok file names none, only alarm
+			// 30002 is sent.
 			FileTime fileTime = new FileTime(filePathName);
 			FileBackuper.backupFileWithRegion(filePathName, filePath,
 					rule.getCheckFailOkFileDestPath(),
@@ -310,8 +313,7 @@ class LoadThread implements Runnable {
 					true);
 
 			String dataFileNameWtihPath = okFile.getDataFileNameWithPath();
-			File dataFile = new File(dataFileNameWtihPath);
-			if (!dataFile.exists()) {
+			if (dataFileNameWtihPath == null || !new File(dataFileNameWtihPath).exists()) {
 				AlarmReporter.sendAlarm("30002", " : " + dataFileNameWtihPath);
 				return;
 			}

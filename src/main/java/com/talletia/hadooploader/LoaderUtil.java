@@ -565,6 +565,7 @@ public class LoaderUtil {
             }
         } catch (IOException e) {
             LOG.error(e.getMessage(), e);
+            tmpFile.delete();
             return false;
         } finally {
             try {
@@ -607,6 +608,7 @@ public class LoaderUtil {
         if (dataFile.delete()) {
             if (!tmpFile.renameTo(dataFile)) {
                 LOG.error("RenameTmpFile：" + tmpFile + " Failed");
+                return false;
             }
             return true;
         } else {

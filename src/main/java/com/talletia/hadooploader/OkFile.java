@@ -48,15 +48,15 @@ public class OkFile {
         sendRows = getDataFileRows(dataFilePathName);
     }
 
-    public void read(String filePath) {
+    public boolean read(String filePath) {
         //read okFile.
-        readOkXml(filePath);
+        return readOkXml(filePath);
 
     }
 
     /**
      * Writes the XML as <name>.xml.tmp under the temp path, then hands it to FileBackuper with the
-     * ".tmp" dropped.
+     * ".tmp" dropped. Returns null when the XML could not be written.
      */
     public String write(String dataFilePathName, String tempFilePath,
                         String destFilePath) {
@@ -72,7 +72,9 @@ public class OkFile {
                 absoluteDestPath, dataFilePathName);
 
         // write xml to ok temp file.
-        OkFileWriter.writeOKFile(this, tempOkFilePathName);
+        if (OkFileWriter.writeOKFile(this, tempOkFilePathName) == null) {
+            return null;
+        }
 
         // get ok file pathname.
         String tempOkFileName = new File(tempOkFilePathName).getName();
@@ -142,7 +144,7 @@ public class OkFile {
         Process execResult = null;
         try {
             execResult = Runtime.getRuntime().exec(
-                    "wc -l " + dataFilePathName);
+                    new String[] { "wc", "-l", dataFilePathName });
             dataFileRows = getRowFromProcess(execResult);
         } catch (IOException e) {
             LOG.error(e.getMessage(), e);
@@ -158,10 +160,10 @@ public class OkFile {
      * The data file is taken to sit beside the ok file, and nodename holds its name only. Example:
      * "/d/in/f.xml" gives "/d/in/<nodename>".
      */
-    private void readOkXml(String okFilePathName) {
+    private boolean readOkXml(String okFilePathName) {
         Document doc = getDoc(okFilePathName);
         if (doc == null) {
-            return;
+            return false;
         }
         try {
             int index = okFilePathName.lastIndexOf("/");
@@ -171,10 +173,11 @@ public class OkFile {
             }
             String dataFileName = getStringByXpath(doc,
                     "//dataquality/datapaths/datapath/fromnode/nodename/text()");
-            dataFilePathName = dataFilePath + "/" + dataFileName;
+            dataFilePathName = index < 0 ? dataFileName : dataFilePath + "/" + dataFileName;
 
-            // A missing element evaluates to "", so parseLong throws and the remaining fields keep
-            // their earlier values. parseBoolean yields true only for "true", ignoring case.
+            // A missing element evaluates to "", so parseLong throws, the remaining fields keep
+            // their earlier values and false is returned. parseBoolean yields true only for
+            // "true", ignoring case.
             sendRows = Long
                     .parseLong(getStringByXpath(doc,
                             "//dataquality/datapaths/datapath/sendrows/text()"));
@@ -182,15 +185,17 @@ public class OkFile {
                     doc, "//dataquality/datapaths/datapath/sendsize/text()"));
             replaceFlag = Boolean.parseBoolean(getStringByXpath(doc,
                     "//dataquality/datapaths/datapath/replace/text()"));
+            return true;
         } catch (XPathExpressionException e) {
             LOG.error(e.getMessage(), e);
         } catch (NumberFormatException e) {
             LOG.error(e.getMessage(), e);
         }
+        return false;
     }
 
     /**
-     * Returns null on any parse or IO failure, which readOkXml treats as nothing to read.
+     * Returns null on any parse or IO failure, which readOkXml reports as a failed read.
      */
     Document getDoc(String okFilePathName) {
         Document doc = null;

@@ -44,12 +44,13 @@ class OkFileWriter {
     private static final Log LOG = LogFactory.getLog(OkFileWriter.class);
 
     /**
-     * Errors are logged and not rethrown, so the caller cannot tell whether the file was written.
+     * Errors are logged and not rethrown; the result tells whether the file was written.
      */
-    private static void saveDomToXml(Document document, final String okFilePathName) {
+    private static boolean saveDomToXml(Document document, final String okFilePathName) {
         TransformerFactory transformerFactory = TransformerFactory.newInstance();
         // prevent external access
         FileOutputStream okFile = null;
+        boolean saved = false;
         try{
             // These limits are set on the factory before newTransformer, because they apply only
             // to transformers created afterwards.
@@ -64,6 +65,7 @@ class OkFileWriter {
             // INDENT alone sets no width. This Xalan output property makes each level two spaces.
             transformer.setOutputProperty("{http://xml.apache.org/xalan}indent-amount", "2");
             transformer.transform(source, result);
+            saved = true;
         } catch (TransformerConfigurationException e) {
             LOG.error(e.getMessage(), e);
         } catch (FileNotFoundException e) {
@@ -75,6 +77,7 @@ class OkFileWriter {
             // and logs close errors instead of throwing.
             IOUtils.cleanup(LOG, new Closeable[]{okFile});
         }
+        return saved;
     }
 
     private static Document createNewDom() {
@@ -96,8 +99,8 @@ class OkFileWriter {
      * @return okfile 文件
      */
     static File writeOKFile(OkFile okFile, final String okFilePathName) {
-        // The File for okFilePathName is returned even when the DOM could not be built or saving
-        // failed, since both failures are only logged.
+        // null is returned when the DOM could not be built or saving failed; both failures are
+        // logged.
         Document document = createNewDom();
         if(document != null){
             document.setXmlVersion(VERSION);
@@ -109,9 +112,11 @@ class OkFileWriter {
             // A Document accepts one root element, so the root is attached once, after its subtree
             // is built.
             document.appendChild(dataQuality);
-            saveDomToXml(document, okFilePathName);
+            if (saveDomToXml(document, okFilePathName)) {
+                return new File(okFilePathName);
+            }
         }
-        return new File(okFilePathName);
+        return null;
     }
 
     private static Element createPathsNode(Document document) {

@@ -47,6 +47,7 @@ class UploadProcess
 			{
 				if (!processConfigChange(ruleScanInterval))
 				{
+					LoaderUtil.sleepOneSecond();
 					continue;
 				}
 			}

@@ -76,6 +76,15 @@ public class DownloadTest {
     }
 
     @Test
+    public void aLineThatIsNoUriLeavesTheOtherLinesServed() throws Exception {
+        // "/bad{5/x" hashes into the first bucket of the request set, so it is taken before the other line.
+        request("req", "/bad{5/x\n" + root + "/src/a.txt after\n");
+
+        assertTrue(TestSupport.waitFor(() -> new File(root, "dl/after/a.xml").exists()));
+        assertEquals("alpha\n", TestSupport.read(new File(root, "dl/after/a.txt")));
+    }
+
+    @Test
     public void addedDownloadConfigIsReadAndServed() throws Exception {
         TestSupport.write(new File(confDir, "downloadConfig.b.xml"), downloadRule("req2", "", "dl2", "N"));
         File request = request("req2", root + "/src/a.txt\n");

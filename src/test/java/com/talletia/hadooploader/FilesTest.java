@@ -2,6 +2,7 @@ package com.talletia.hadooploader;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -51,17 +52,20 @@ public class FilesTest {
         assertEquals("202001", modified.getLastModTime("month"));
         assertEquals("20201", modified.getLastModTime("week"));
         assertEquals("", modified.getLastModTime("hour"));
+
+        file.setLastModified(FIXED_TIME - 2 * 24 * 3600 * 1000L); // 2019-12-31, in the first week of 2020
+        assertEquals("20201", modified.getLastModTime("week"));
     }
 
     @Test
     public void okFileWrittenForADataFileReadsBack() throws Exception {
-        File data = TestSupport.write(new File(tmp.getRoot(), "out/r1/f_20200102.csv"), "a\nb\nc\n");
+        File data = TestSupport.write(new File(tmp.getRoot(), "out/r1/f 20200102.csv"), "a\nb\nc\n");
         tmp.newFolder("tmp", "r1");
 
         String okPath = new OkFile().write(data.getPath(), tmp.getRoot() + "/tmp", tmp.getRoot() + "/out");
 
-        assertEquals(new File(tmp.getRoot(), "out/r1/f_20200102.xml").getPath(), okPath);
-        assertFalse(new File(tmp.getRoot(), "tmp/r1/f_20200102.xml.tmp").exists());
+        assertEquals(new File(tmp.getRoot(), "out/r1/f 20200102.xml").getPath(), okPath);
+        assertFalse(new File(tmp.getRoot(), "tmp/r1/f 20200102.xml.tmp").exists());
         OkFile okFile = new OkFile();
         okFile.read(okPath);
         assertEquals(data.getPath(), okFile.getDataFileNameWithPath());
@@ -69,6 +73,10 @@ public class FilesTest {
         assertEquals(6, okFile.getSendSize());
         assertFalse(okFile.getReplaceFlag());
         assertTrue(TestSupport.read(new File(okPath)).contains("busndate=\"20200102\""));
+
+        File unwritable = TestSupport.write(new File(tmp.getRoot(), "out/r2/g.csv"), "g\n");
+        assertNull(new OkFile().write(unwritable.getPath(), tmp.getRoot() + "/tmp", tmp.getRoot() + "/out"));
+        assertFalse(new File(tmp.getRoot(), "out/r2/g.xml").exists());
     }
 
     private boolean check(long rows, long size) throws IOException {
@@ -89,6 +97,12 @@ public class FilesTest {
         TestSupport.readConfig(tmp.getRoot(), "CountLineByNEnable=1");
         assertTrue(check(1, 3));
         assertFalse(check(2, 3));
+
+        TestSupport.write(new File(tmp.getRoot(), "e.dat"), "");
+        File noRows = TestSupport.write(new File(tmp.getRoot(), "e.xml"), "<dataquality><datapaths><datapath><fromnode>"
+                + "<nodename>e.dat</nodename></fromnode><sendsize>0</sendsize></datapath></datapaths></dataquality>");
+        assertFalse(new DefaultChecker().check(noRows.getPath()));
+        assertFalse(new DefaultChecker().check(TestSupport.write(new File(tmp.getRoot(), "f.xml"), "<data").getPath()));
     }
 
     private List<String> extract(String name, List<String> plainFiles) throws Exception {
@@ -156,6 +170,12 @@ public class FilesTest {
         assertEquals(0L, (long) UploadProcess.totalUploadFileSize.get("list_test"));
         assertTrue(LoaderUtil.deleteUploadFileList(rule));
         assertEquals("", TestSupport.read(list));
+
+        assertTrue(list.delete());
+        assertFalse(LoaderUtil.deleteUploadFileList(rule));
+        TestSupport.write(list, "d,\ne,");
+        assertTrue(LoaderUtil.deleteUploadFileList(rule));
+        assertEquals("e,", TestSupport.read(list));
 
         File leftover = TestSupport.write(new File("bulkload/list_test.tmp"), "");
         assertFalse(LoaderUtil.deleteUploadFileList(rule));

@@ -120,6 +120,16 @@ public class LoadConfigTest {
     }
 
     @Test
+    public void bulkloadIntervalInAnotherTimeUnitIsATimeChange() {
+        BulkloadRule minutes = new BulkloadRule("t", "a", "f:c", "$1", "$1", "M", 5, 1, "G");
+        BulkloadRule hours = new BulkloadRule("t", "a", "f:c", "$1", "$1", "H", 5, 1, "G");
+        assertTrue(minutes.checkValue() && hours.checkValue());
+
+        assertFalse(hours.isConfigChange(minutes));
+        assertTrue(hours.isTimeChange(minutes));
+    }
+
+    @Test
     public void downloadRulesAreValidatedWithDefaults() throws Exception {
         File dir = tmp.newFolder("download");
         DownLoadConfig.downLoadConfigDir = dir.getPath();

@@ -29,6 +29,7 @@ import java.util.zip.GZIPOutputStream;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.hadoop.compression.lzo.LzopCodec;
 import com.sun.net.httpserver.HttpServer;
+import com.talletia.hadooploader.bulkLoad.BulkLoadThread;
 import com.talletia.hadooploader.reporter.AlarmReporter;
 
 import org.apache.commons.io.IOUtils;
@@ -84,7 +85,8 @@ public class UploadTest {
                 + "<path><index>5</index><name>" + r + "/in/bulk</name></path></loadPath><loadRule>"
                 + rule("1", ".*\\.txt", "<poolindex>1</poolindex><fileokclass>" + RecordingPostProcessor.class.getName()
                         + "</fileokclass>", r)
-                + rule("2", ".*\\.(gz|tar|zip)", "", r)
+                + rule("2", ".*\\.(gz|tar|zip)", "<checkfailfiledest><path>" + r + "/fail</path><region>day</region>"
+                        + "</checkfailfiledest>", r)
                 + rule("3", ".*\\.xml", "<checkokfileflag>Y</checkokfileflag><okfiledest><path>" + r + "/okfiles</path>"
                         + "<region>day</region></okfiledest><checkfailfiledest><path>" + r + "/fail</path><region>day</region>"
                         + "</checkfailfiledest>", r)
@@ -181,6 +183,16 @@ public class UploadTest {
         assertEquals("two", TestSupport.read(new File(dest, "sub/two.txt")));
     }
 
+    @Test
+    public void archiveWithABrokenNestedArchiveGoesToTheFailFolder() throws Exception {
+        File archive = drop("archive/mixed_20200102.zip",
+                TestSupport.zip("kept.txt", "kept", "broken_20200102.gz", "not gzip"), 0);
+
+        assertTrue(TestSupport.waitFor(() -> new File(root, "fail/20200102/mixed_20200102.zip").exists()));
+        assertFalse(archive.exists());
+        assertFalse(new File(root, "hdfs/2/" + day(System.currentTimeMillis()) + "/kept.txt").exists());
+    }
+
     private static String okXml(String dataName, long rows, long size) {
         return "<dataquality><datapaths><datapath><fromnode><nodename>" + dataName + "</nodename></fromnode><sendrows>"
                 + rows + "</sendrows><sendsize>" + size + "</sendsize></datapath></datapaths></dataquality>";
@@ -270,5 +282,25 @@ public class UploadTest {
                 && !TestSupport.read(list).contains("b.txt")));
         assertFalse(new File(flagDir, "wrong").exists());
         assertTrue(new File(root, "hdfs/5/" + day(FIXED_TIME) + "/b.txt").exists());
+    }
+
+    @Test(timeout = 30000)
+    public void bulkloadCommandWithMuchOutputIsWaitedFor() throws Exception {
+        Rule rule = new Rule("noisy", 5, ".*", "hdfs");
+        rule.setDestPath(root + "/noisy");
+        rule.setDestPathTmp("file:" + root + "/noisy");
+        rule.setHdfsNameService(root + "/noisyns");
+        rule.setBulkLoadRuleFlag("noisy");
+        rule.setBulkLoadRule(new BulkloadRule("t", "a", "f:c", "$1", "$1", "S", 1, 1, "K"));
+        File data = TestSupport.write(new File(root, "noisy/x.txt"), "x");
+        Method doBulkLoad = Class.forName("com.talletia.hadooploader.bulkLoad.BulkLoad").getDeclaredMethod("doBulkLoad",
+                Rule.class, BulkLoadThread.class, String.class, String.class, boolean.class);
+        doBulkLoad.setAccessible(true);
+
+        doBulkLoad.invoke(null, rule, new BulkLoadThread(rule), data.getPath(),
+                "yes | head -c 200000; yes | head -c 200000 >&2", false);
+        File flagDir = new File(root, "noisyns/HadoopLoader/BulkLoad/" + LoaderUtil.getHostName() + "/noisy");
+        assertTrue(flagDir.exists());
+        assertFalse(new File(flagDir, "in").exists());
     }
 }

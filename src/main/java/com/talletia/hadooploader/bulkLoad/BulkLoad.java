@@ -4,6 +4,7 @@ import com.talletia.hadooploader.LoaderUtil;
 import com.talletia.hadooploader.Rule;
 
 import java.io.BufferedReader;
+import java.io.File;
 import java.io.InputStreamReader;
 import java.net.URI;
 
@@ -89,13 +90,14 @@ class BulkLoad
 						conf);
 			}
 
-			Process process = Runtime
-					.getRuntime()
-					.exec(new String[]
-					{ "/bin/sh", "-c", bulkloadCmd });
-			process.waitFor();
+			// stdout is not read, so it goes to /dev/null; stderr is read to its end before the
+			// wait, so a full pipe cannot stall the command.
+			Process process = new ProcessBuilder("/bin/sh", "-c", bulkloadCmd)
+					.redirectOutput(new File("/dev/null")).start();
 			ir = new InputStreamReader(process.getErrorStream());
 			input = new BufferedReader(ir);
+			String errorLog = IOUtils.toString(input);
+			process.waitFor();
 			if (process.exitValue() == 0)
 			{
 				fs.delete(bulkloadInPath, true);
@@ -105,7 +107,7 @@ class BulkLoad
 				LOG.error("Bulkload Failed，backup file to "
 						+ bulkloadWrongPathName);
 				LOG.error("-------------------Hbase Bulkload LOG-------------------");
-				LOG.error("IOUtils::::" + IOUtils.toString(input));
+				LOG.error("IOUtils::::" + errorLog);
 				LOG.error("-------------------Hbase Bulkload LOG-------------------");
 
 				Path bulkloadWrongPath = new Path(bulkloadWrongPathName);

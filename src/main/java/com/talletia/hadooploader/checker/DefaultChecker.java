@@ -33,7 +33,9 @@ public class DefaultChecker implements Checker{
         OkFile okFile = null;
         try {
             okFile = new OkFile();
-            okFile.read(okFilePathName);
+            if (!okFile.read(okFilePathName)) {
+                return false;
+            }
             long sendSizeInOkFile = okFile.getSendSize();
             long length = new File(okFile.getDataFileNameWithPath()).length();
             LOG.debug("send size in ok file: " + sendSizeInOkFile);

@@ -24,13 +24,15 @@ class GzDecompression extends FileDecompression {
 
     @Override
     public List<String> deCompression(String srcFile, String destPath,List<String> filePathNameList) throws IOException {
+        FileInputStream fileInputStream = null;
         GZIPInputStream gzipInputStream = null;
         OutputStream outputStream = null;
         List<String> compressedFileList = new ArrayList<String>();
         try {
             // Only the last extension is dropped: "/data/in/a.txt.gz" gives "a.txt".
             String destFileName = getFileName(srcFile);
-            gzipInputStream = new GZIPInputStream(new FileInputStream(srcFile));
+            fileInputStream = new FileInputStream(srcFile);
+            gzipInputStream = new GZIPInputStream(fileInputStream);
             File destFile = new File(destPath, destFileName);
             // A source like "b.tar.gz" yields "b.tar", so it goes to the returned list, not
             // filePathNameList.
@@ -43,8 +45,8 @@ class GzDecompression extends FileDecompression {
             outputStream = new FileOutputStream(destFile);
             inputToFile(gzipInputStream, outputStream);
         } finally {
-            // Both streams are closed here, even if decompression fails partway.
-            IOUtils.cleanup(LOG, gzipInputStream, outputStream);
+            // All streams are closed here, even if decompression fails partway.
+            IOUtils.cleanup(LOG, gzipInputStream, fileInputStream, outputStream);
         }
         return compressedFileList;
     }

@@ -31,13 +31,14 @@ class TgzDecompression extends FileDecompression {
     public List<String> deCompression(String srcPathName, String destPath,List<String> filePathNameList) throws IOException, ArchiveException {
         List<String> compressedFileList = new ArrayList<String>();
         FileInputStream fileInputStream = null;
+        GZIPInputStream gzipInputStream = null;
         OutputStream outputStream = null;
 
         try {
             fileInputStream = new FileInputStream(srcPathName);
             // Tar entries are read straight from the gzip stream, so no intermediate .tar file is
             // written.
-            GZIPInputStream gzipInputStream = new GZIPInputStream(
+            gzipInputStream = new GZIPInputStream(
                     fileInputStream);
 
             ArchiveInputStream archiveInputStream = new ArchiveStreamFactory().
@@ -72,7 +73,7 @@ class TgzDecompression extends FileDecompression {
                 outputStream.close();
             }
         } finally {
-            IOUtils.cleanup(LOG, fileInputStream,outputStream);
+            IOUtils.cleanup(LOG, gzipInputStream, fileInputStream,outputStream);
         }
         return compressedFileList;
     }

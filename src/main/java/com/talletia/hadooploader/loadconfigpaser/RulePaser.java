@@ -217,8 +217,10 @@ public class RulePaser {
                 checker = new DefaultChecker();
             } catch (InstantiationException e) {
                 LOG.error(e.getMessage(), e);
+                checker = new DefaultChecker();
             } catch (IllegalAccessException e) {
                 LOG.error(e.getMessage(), e);
+                checker = new DefaultChecker();
             }
         } else if (rule.getCheckOkFileEnable() && StringUtils.isBlank(checkfileclass)) {
             LOG.info("CheckFileClass is blank, use the default checker.");
@@ -300,8 +302,8 @@ public class RulePaser {
     
     // 给以/开头的路径加上hdfs:/和nameservice组成的前缀
     private static String addNameService(String path, String nameservice) {
-        // Only absolute paths are prefixed. "/data" with nameservice "ns1" becomes
-        // "hdfs:/ns1/data".
+        // Only absolute paths are prefixed. Rule stores nameservice "ns1" as "/ns1", so "/data"
+        // becomes "hdfs://ns1/data".
         if (path.startsWith("/")) {
             path = "hdfs:/" + nameservice + path;
         }
