@@ -166,13 +166,11 @@ public class LoaderUtil {
      * @return 配置文件列表是否修改为以前结果
      */
     private static boolean isConfFilesModified(Map<String, Long> prevFilesMap, Map<String, Long> currentFilesMap) {
-        String filePath;
         Long currentModify;
 
         // Any file not seen before or with a different timestamp is a change; the second loop
         // catches files that disappeared.
-        for (Object key : currentFilesMap.keySet()) {
-            filePath = (String) key;
+        for (String filePath : currentFilesMap.keySet()) {
             currentModify = currentFilesMap.get(filePath);
             if (!prevFilesMap.containsKey(filePath)) {
                 // 存在新文件
@@ -188,8 +186,7 @@ public class LoaderUtil {
             }
         }
 
-        for (Object key : prevFilesMap.keySet()) {
-            String prevFilePath = key.toString();
+        for (String prevFilePath : prevFilesMap.keySet()) {
             if (!currentFilesMap.containsKey(prevFilePath)) {
                 // 存在删除的文件
                 return true;
@@ -449,12 +446,12 @@ public class LoaderUtil {
         // holds keys removed in the first loop.
         Set<String> oldPoolKey = excutePoolMap.keySet();
         Set<String> newPoolKey = rulePoolMap.keySet();
-        Iterator oldEntries = excutePoolMap.entrySet().iterator();
-        Iterator newEntries = rulePoolMap.entrySet().iterator();
+        Iterator<Map.Entry<String, ExecutorService>> oldEntries = excutePoolMap.entrySet().iterator();
+        Iterator<Map.Entry<String, PoolRule>> newEntries = rulePoolMap.entrySet().iterator();
 
         while (oldEntries.hasNext()) {
-            Map.Entry oldEntry = (Map.Entry) oldEntries.next();
-            String oldIndexKey = (String) oldEntry.getKey();
+            Map.Entry<String, ExecutorService> oldEntry = oldEntries.next();
+            String oldIndexKey = oldEntry.getKey();
             if(newPoolKey.contains(oldIndexKey)) {
                 // 更新对应线程池
                 CustomThreadFactory oldConsumerThreadFactory = (CustomThreadFactory)((ThreadPoolExecutor)excutePoolMap.get(oldIndexKey)).getThreadFactory();
@@ -494,8 +491,8 @@ public class LoaderUtil {
         }
 
         while (newEntries.hasNext()) {
-            Map.Entry newEntry = (Map.Entry) newEntries.next();
-            String newIndexKey = (String) newEntry.getKey();
+            Map.Entry<String, PoolRule> newEntry = newEntries.next();
+            String newIndexKey = newEntry.getKey();
             // Only rules without a pool get one here; keys kept in the first loop already hold a
             // pool.
             if (!oldPoolKey.contains(newIndexKey)) {

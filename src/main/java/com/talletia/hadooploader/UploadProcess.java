@@ -171,13 +171,13 @@ class UploadProcess
 		Set<String> oldPoolKey = oldBulkloadRuleMap.keySet();
 		Set<String> newPoolKey = newBulkloadRuleMap.keySet();
 
-		Iterator oldEntries = oldBulkloadRuleMap.entrySet().iterator();
-		Iterator newEntries = newBulkloadRuleMap.entrySet().iterator();
+		Iterator<Map.Entry<String, Rule>> oldEntries = oldBulkloadRuleMap.entrySet().iterator();
+		Iterator<Map.Entry<String, Rule>> newEntries = newBulkloadRuleMap.entrySet().iterator();
 		// 老的线程：规则是否进行变化，1.删除线程，2.更新规则
 		while (oldEntries.hasNext())
 		{
-			Map.Entry oldEntry = (Map.Entry) oldEntries.next();
-			String oldIndexKey = (String) oldEntry.getKey();
+			Map.Entry<String, Rule> oldEntry = oldEntries.next();
+			String oldIndexKey = oldEntry.getKey();
 			// 新更新的配置规则中已经把老规则删除
 			if (!newPoolKey.contains(oldIndexKey))
 			{
@@ -217,8 +217,8 @@ class UploadProcess
 
 		while (newEntries.hasNext())
 		{
-			Map.Entry newEntry = (Map.Entry) newEntries.next();
-			String newIndexKey = (String) newEntry.getKey();
+			Map.Entry<String, Rule> newEntry = newEntries.next();
+			String newIndexKey = newEntry.getKey();
 			// 新收集的BulkloadRule规则在老规则中没有存在过
 			if (!oldPoolKey.contains(newIndexKey))
 			{

@@ -13,7 +13,6 @@ import org.apache.commons.compress.archivers.ArchiveEntry;
 import org.apache.commons.compress.archivers.ArchiveException;
 import org.apache.commons.compress.archivers.ArchiveInputStream;
 import org.apache.commons.compress.archivers.ArchiveStreamFactory;
-import org.apache.commons.compress.archivers.tar.TarArchiveEntry;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 import org.apache.hadoop.io.IOUtils;
@@ -51,7 +50,7 @@ class TarDecompression extends FileDecompression {
                     continue;
                 }
                 // An entry resolving outside destPath throws, which stops all remaining entries.
-                File destFile = resolveEntryFile(destPath, ((TarArchiveEntry) entry).getName());
+                File destFile = resolveEntryFile(destPath, entry.getName());
                 //解压后的目标路径
                 String destPathName = destPath + "/" + entry.getName();
                 if (isCompressedFile(entry.getName())) {

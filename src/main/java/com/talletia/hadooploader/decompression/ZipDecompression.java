@@ -37,9 +37,9 @@ class ZipDecompression extends FileDecompression {
             zipfile = new ZipFile(srcPathName);
             // 从输入流中读取出实体
             ZipEntry entry = null;
-            for(Enumeration e = zipfile.entries(); e.hasMoreElements();){
+            for(Enumeration<? extends ZipEntry> e = zipfile.entries(); e.hasMoreElements();){
                 //如果是目录则跳过，不在本地创建目录
-                entry = (ZipEntry)e.nextElement();
+                entry = e.nextElement();
                 if(entry.isDirectory()){
                     continue;
                 }
