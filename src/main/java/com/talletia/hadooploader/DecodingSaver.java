@@ -23,8 +23,7 @@ class DecodingSaver {
 
     /**
      * Output is destPathTmpInConfig/<name>.tmp. For example, "x.gz" becomes "x.tmp" and an unknown
-     * "x.txt" becomes "x.txt.tmp". Callers rely on the ".tmp" suffix being exactly four
-     * characters.
+     * "x.txt" becomes "x.txt.tmp". Callers strip LoaderUtil.TMP_FILE_SUFFIX again.
      */
     File saveFromStream(String destPathTmpInConfig, Path inputPath, InputStream in) throws IOException {
         OutputStream out = null;
@@ -47,7 +46,7 @@ class DecodingSaver {
             }
 
             // 4. 输出流
-            fileOut = new File(destPathTmpInConfig, outputFileName + ".tmp");
+            fileOut = new File(destPathTmpInConfig, outputFileName + LoaderUtil.TMP_FILE_SUFFIX);
 
             out = new FileOutputStream(fileOut);
             

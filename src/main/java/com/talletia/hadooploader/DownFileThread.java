@@ -71,7 +71,7 @@ class DownFileThread implements Runnable {
         	try {
                 String tmpFileName = tempFile.getName();
                 // Strips the ".tmp" suffix that DecodingSaver added, e.g. "x.tmp" becomes "x".
-                String destFileName = tmpFileName.substring(0, tmpFileName.length() - ".tmp".length());
+                String destFileName = tmpFileName.substring(0, tmpFileName.length() - LoaderUtil.TMP_FILE_SUFFIX.length());
 
                 File destFile = new File(destPath + "/" + destFileName);
                 

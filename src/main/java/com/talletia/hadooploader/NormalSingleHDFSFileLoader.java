@@ -78,12 +78,12 @@ class NormalSingleHDFSFileLoader implements Loader {
                             String hdfsFilePathName) throws IOException {
         LOG.info(startUpLoadPrompt(filePathName, hdfsFilePathName));
         // The ".tmp" suffix keeps a half-written copy from ever carrying the final name.
-        String tempHdfsFilePathName = hdfsFilePathNameTmp + ".tmp";
+        String tempHdfsFilePathName = hdfsFilePathNameTmp + LoaderUtil.TMP_FILE_SUFFIX;
         boolean renameSuccess;
         LOG.debug(startWritePrompt(filePathName, tempHdfsFilePathName));
-        if (hdfsFilePathName.startsWith("file:///")) {
-            tempHdfsFilePathName = tempHdfsFilePathName.substring(8 - 1);
-            hdfsFilePathName = hdfsFilePathName.substring(8 - 1);
+        if (hdfsFilePathName.startsWith(LoaderUtil.LOCAL_FILE_PREFIX)) {
+            tempHdfsFilePathName = tempHdfsFilePathName.substring(LoaderUtil.LOCAL_FILE_PREFIX.length() - 1);
+            hdfsFilePathName = hdfsFilePathName.substring(LoaderUtil.LOCAL_FILE_PREFIX.length() - 1);
             renameSuccess = LoaderUtil.moveFile(filePathName,
                     tempHdfsFilePathName, hdfsFilePathName);
         } else {
@@ -230,7 +230,7 @@ class NormalSingleHDFSFileLoader implements Loader {
                 .newInstance(codecClass, conf);
         String fileOutName = hdfsFilePathName + codec.getDefaultExtension();
         String fileOutNameTmp = hdfsFilePathNameTmp + codec.getDefaultExtension();
-        String tempHdfsFilePathName = fileOutNameTmp + ".tmp";
+        String tempHdfsFilePathName = fileOutNameTmp + LoaderUtil.TMP_FILE_SUFFIX;
         LOG.info(startUpLoadPrompt(filePathName, fileOutName));
         LOG.debug(startWritePrompt(filePathName, tempHdfsFilePathName));
         FileSystem fs = rule.getFileSystem();
@@ -381,8 +381,8 @@ class NormalSingleHDFSFileLoader implements Loader {
      */
     private void addUploadFilename(Rule rule, String fileOutName) {
         FileWriter fw = null;
-        String filename = "./bulkload/"
-                + rule.getBulkLoadRuleFlag() + ".txt";
+        String filename = LoaderUtil.BULKLOAD_DIR
+                + rule.getBulkLoadRuleFlag() + LoaderUtil.TXT_FILE_SUFFIX;
         try {
             fw = new FileWriter(filename, true);
             fw.write(fileOutName);

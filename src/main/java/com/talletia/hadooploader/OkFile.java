@@ -80,7 +80,7 @@ public class OkFile {
         String tempOkFileName = new File(tempOkFilePathName).getName();
         // Example: "f.xml.tmp" becomes "f.xml".
         String destFileName = tempOkFileName.substring(0,
-                tempOkFileName.length() - ".tmp".length());
+                tempOkFileName.length() - LoaderUtil.TMP_FILE_SUFFIX.length());
 
         // move ok temp file to destination path.
         return FileBackuper.backupFile(tempOkFilePathName, destFileName,
@@ -104,7 +104,7 @@ public class OkFile {
         }
         return tempFilePath
                 + regionFilePathName.substring(0,
-                regionFileWithoutSuffixLength) + ".xml" + ".tmp";
+                regionFileWithoutSuffixLength) + ".xml" + LoaderUtil.TMP_FILE_SUFFIX;
     }
 
     /**

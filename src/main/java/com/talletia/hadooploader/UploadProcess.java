@@ -299,7 +299,7 @@ class UploadProcess
 	 */
 	private boolean createNewFile(Rule rule)
 	{
-		String dataFileName = "./bulkload/" + rule.getBulkLoadRuleFlag() + ".txt";
+		String dataFileName = LoaderUtil.BULKLOAD_DIR + rule.getBulkLoadRuleFlag() + LoaderUtil.TXT_FILE_SUFFIX;
 		File dataFile = new File(dataFileName);
 		if (!dataFile.exists())
 		{

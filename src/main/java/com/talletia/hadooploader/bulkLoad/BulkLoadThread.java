@@ -150,7 +150,7 @@ public class BulkLoadThread implements Runnable
 	 */
 	private boolean needToWaitForUpload(Rule rule)
 	{
-		String filename = "./bulkload/" + rule.getBulkLoadRuleFlag() + ".txt";
+		String filename = LoaderUtil.BULKLOAD_DIR + rule.getBulkLoadRuleFlag() + LoaderUtil.TXT_FILE_SUFFIX;
 		FileReader fr = null;
 		BufferedReader br = null;
 		try
