@@ -49,14 +49,10 @@ public class BulkloadRule {
      * always match. The separator defaults to "" rather than null.
      */
     boolean isConfigChange(BulkloadRule bulkloadRule) {
-        if (!this.columns.equals(bulkloadRule.getColumns()) ||
+        return !this.columns.equals(bulkloadRule.getColumns()) ||
                 !this.rowKey.equals(bulkloadRule.getRowKey()) ||
                 !this.columnsExpression.equals(bulkloadRule.getColumnsExpression()) ||
-                !this.separator.equals(bulkloadRule.getSeparator())) {
-            return true;
-        }
-
-        return false;
+                !this.separator.equals(bulkloadRule.getSeparator());
     }
 
     /**
@@ -64,13 +60,9 @@ public class BulkloadRule {
      * timeUnit null until checkValue has run, so both rules should be validated before comparing.
      */
     boolean isTimeChange(BulkloadRule bulkloadRule) {
-        if (this.maxInterval != bulkloadRule.getMaxInterval() ||
+        return this.maxInterval != bulkloadRule.getMaxInterval() ||
                 this.timeUnit != bulkloadRule.getTimeUnit() ||
-                this.sizeUnit != bulkloadRule.getSizeUnit()) {
-            return true;
-        }
-
-        return false;
+                this.sizeUnit != bulkloadRule.getSizeUnit();
     }
 
     /**
@@ -79,11 +71,9 @@ public class BulkloadRule {
      * which checkValue treats as empty.
      */
     private String changeFormat(String input) {
-        String[] strs = null;
-
         StringBuilder strBuilder = new StringBuilder();
 
-        strs = input.split(",");
+        String[] strs = input.split(",");
         for (String str : strs) {
             // \<columns\>
             strBuilder.append("\\<");

@@ -1,6 +1,5 @@
 package com.talletia.hadooploader.checker;
 
-import com.talletia.hadooploader.Config;
 import com.talletia.hadooploader.HadoopLoader;
 import com.talletia.hadooploader.OkFile;
 
@@ -52,11 +51,7 @@ public class DefaultChecker implements Checker{
             LOG.debug("send rows in ok file: " + sendRowsInOkFile);
             LOG.debug("lines of data file: " +fileLines);
 
-            if(sendRowsInOkFile == fileLines) {
-                return true;
-            }else {
-                return false;
-            }
+            return sendRowsInOkFile == fileLines;
         } catch (IOException e) {
             LOG.error(e.getMessage(), e);
             return false;
@@ -68,8 +63,7 @@ public class DefaultChecker implements Checker{
      * gives 2 and byte counting gives 1.
      */
     private long getFileLines(String dataFileNameWithPath) throws IOException {
-        Config config = HadoopLoader.CONFIG_PROPERTIES;
-        return config.getCountLineByNEnable() == 1 ? getFileLinesByReadBytes(dataFileNameWithPath) :
+        return HadoopLoader.CONFIG_PROPERTIES.getCountLineByNEnable() == 1 ? getFileLinesByReadBytes(dataFileNameWithPath) :
                 getFileLinesByReadLine(dataFileNameWithPath);
     }
 

@@ -11,7 +11,7 @@ public class DecompressionFactory {
            // ".tar.gz" must be tested before ".gz", because it also ends with ".gz".
            if(fileName.endsWith(".tar.gz")){
                return new TgzDecompression();
-           }else if(fileName.endsWith(".gz") && (!fileName.endsWith(".tar.gz"))){
+           }else if(fileName.endsWith(".gz")){
                return new GzDecompression();
            }else if(fileName.endsWith(".tar")){
                return new TarDecompression();

@@ -141,7 +141,7 @@ public class RulePaser {
     private static boolean getBulkloadEnable(Node ruleNode, Rule rule) {
         String bulkLoadFlag = ReadConfigXML.getStringFromNode(ruleNode, "bulkload/enable/text()");
         // Only "Y", in any case, enables bulkload. An absent or other value disables it.
-        boolean bulkloadEnable = ("Y".equalsIgnoreCase(bulkLoadFlag)) ? true : false;
+        boolean bulkloadEnable = "Y".equalsIgnoreCase(bulkLoadFlag);
         rule.setBulkloadEnable(bulkloadEnable);
         return bulkloadEnable;
     }
@@ -157,7 +157,7 @@ public class RulePaser {
     private static void readExtractEnable(Node ruleNode, Rule rule) {
         String extractFlag = ReadConfigXML.getStringFromNode(ruleNode, "extractflag/text()");
         // The reverse of the other flags: only "N" disables extraction.
-        boolean extractEnable = ("N".equalsIgnoreCase(extractFlag)) ? false : true;
+        boolean extractEnable = !"N".equalsIgnoreCase(extractFlag);
         rule.setExtractEnable(extractEnable); // 默认是true，有extract
     }
 
@@ -184,8 +184,8 @@ public class RulePaser {
         String checkOkFileFlag = ReadConfigXML.getStringFromNode(ruleNode, "checkokfileflag/text()");
         // "Y" or "N" from the rule wins. Anything else uses the global setting, where only 1
         // counts as enabled.
-        boolean checkOkFileEnable = ("Y".equalsIgnoreCase(checkOkFileFlag)) ? true : (("N".equalsIgnoreCase(checkOkFileFlag))
-                ? false : (HadoopLoader.CONFIG_PROPERTIES.getCheckOkFileEnable() == 1) ? true : false);
+        boolean checkOkFileEnable = "Y".equalsIgnoreCase(checkOkFileFlag) || (!"N".equalsIgnoreCase(checkOkFileFlag)
+                && HadoopLoader.CONFIG_PROPERTIES.getCheckOkFileEnable() == 1);
         rule.setCheckOkFileEnable(checkOkFileEnable);
     }
     
@@ -196,8 +196,8 @@ public class RulePaser {
         String compressedByLzoFlag = ReadConfigXML.getStringFromNode(ruleNode, "compressedbylzoflag/text()");
         // Same precedence as the ok-file flag: "Y"/"N" first, otherwise the global setting equal
         // to 1.
-        boolean compressedByLzoEnable = ("Y".equalsIgnoreCase(compressedByLzoFlag)) ? true : (("N".equalsIgnoreCase(compressedByLzoFlag))
-                ? false : (HadoopLoader.CONFIG_PROPERTIES.getCompressedByLzoEnable() == 1) ? true : false);
+        boolean compressedByLzoEnable = "Y".equalsIgnoreCase(compressedByLzoFlag) || (!"N".equalsIgnoreCase(compressedByLzoFlag)
+                && HadoopLoader.CONFIG_PROPERTIES.getCompressedByLzoEnable() == 1);
         rule.setCompressedByLzoEnable(compressedByLzoEnable);
     }
     
