@@ -269,9 +269,7 @@ public class Config {
 		String heartBeatEnableVal = prop.getProperty("HeartBeatEnable");
 		if (StringUtils.isNotBlank(heartBeatEnableVal)) {
 			try {
-				// valueOf is auto-unboxed here, so a bad number raises the same
-				// NumberFormatException as parseInt.
-				heartBeatEnable = Integer.valueOf(heartBeatEnableVal);
+				heartBeatEnable = Integer.parseInt(heartBeatEnableVal);
 			} catch (NumberFormatException e) {
 				LOG.error(e.getMessage(), e);
 			}

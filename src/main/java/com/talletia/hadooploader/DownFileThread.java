@@ -103,7 +103,7 @@ class DownFileThread implements Runnable {
         try {
             in = fileSystem.open(inputPath);
 
-            fileOut = (new DecodingSaver()).saveFromStream(destPathTmpInConfig, inputPath, in);
+            fileOut = new DecodingSaver().saveFromStream(destPathTmpInConfig, inputPath, in);
         } finally {
             IOUtils.cleanup(LOG, in);
         }

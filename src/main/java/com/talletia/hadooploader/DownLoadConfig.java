@@ -63,13 +63,10 @@ class DownLoadConfig {
     }
 
     private static boolean readPoolList(NodeList poolNodeList, String filePathName) {
-        Node poolNode = null;
-        PoolRule poolRule = null;
-
         for (int i = 0; i < poolNodeList.getLength(); i++) {
-            poolNode = poolNodeList.item(i);
+            Node poolNode = poolNodeList.item(i);
             
-            poolRule = PoolPaser.getPool(poolNode);
+            PoolRule poolRule = PoolPaser.getPool(poolNode);
             
             if (poolRule != null){
                 // Example key: "./conf/downloadConfig.a.xml_1". The same index in two files does
@@ -90,12 +87,9 @@ class DownLoadConfig {
     }
 
     private static void processDownLoadRule(NodeList downLoadRuleNodeList, String filePathName) {
-        Node downLoadRuleNode = null;
-        DownLoadRule downLoadRule = null;
-
         for (int i = 0; i < downLoadRuleNodeList.getLength(); i++) {
-            downLoadRuleNode = downLoadRuleNodeList.item(i);
-            downLoadRule = DownLoadRulePaser.getDownLoadRule(downLoadRuleNode);
+            Node downLoadRuleNode = downLoadRuleNodeList.item(i);
+            DownLoadRule downLoadRule = DownLoadRulePaser.getDownLoadRule(downLoadRuleNode);
             
             if (downLoadRule != null){
                 savePoolIndexKey(downLoadRule, filePathName);

@@ -151,17 +151,17 @@ public class DownLoadRule {
      * Debug only. The closing row of asterisks separates one rule from the next in the log.
      */
     public void log() {
-        DownLoadRule.LOG.debug("downrule reqFilePath: " + this.reqFilePath);
-        DownLoadRule.LOG.debug("downrule reqFileName: " + this.reqFileName);
-        DownLoadRule.LOG.debug("downrule reqFileBackupPath: " + this.reqFileBackupPath);
-        DownLoadRule.LOG.debug("downrule destTemp: " + this.destTemp);
-        DownLoadRule.LOG.debug("downrule dest: " + this.dest);
-        DownLoadRule.LOG.debug("downrule destInReqEnable: " + this.destInReqEnable);
-        DownLoadRule.LOG.debug("downrule destTempInReq: " + this.destTempInReq);
-        DownLoadRule.LOG.debug("downrule destInReq: " + this.destInReq);
-        DownLoadRule.LOG.debug("downrule scanInterval: " + this.scanInterval);
-        DownLoadRule.LOG.debug("downrule poolIndex: " + this.poolIndex);
-        DownLoadRule.LOG.debug("downrule poolIndexKey: " + this.poolIndexKey);
-        DownLoadRule.LOG.debug("*********************************************************************************************************************");
+        LOG.debug("downrule reqFilePath: " + this.reqFilePath);
+        LOG.debug("downrule reqFileName: " + this.reqFileName);
+        LOG.debug("downrule reqFileBackupPath: " + this.reqFileBackupPath);
+        LOG.debug("downrule destTemp: " + this.destTemp);
+        LOG.debug("downrule dest: " + this.dest);
+        LOG.debug("downrule destInReqEnable: " + this.destInReqEnable);
+        LOG.debug("downrule destTempInReq: " + this.destTempInReq);
+        LOG.debug("downrule destInReq: " + this.destInReq);
+        LOG.debug("downrule scanInterval: " + this.scanInterval);
+        LOG.debug("downrule poolIndex: " + this.poolIndex);
+        LOG.debug("downrule poolIndexKey: " + this.poolIndexKey);
+        LOG.debug("*********************************************************************************************************************");
     }
 }

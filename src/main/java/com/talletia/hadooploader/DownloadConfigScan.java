@@ -32,9 +32,8 @@ class DownloadConfigScan implements Runnable {
         Map<String, Long> currentFilesMap = new HashMap<>();
 
         while (true) {
-            boolean ret = LoaderUtil.confModifiedProcess(DownLoadConfig.downLoadConfigDir, DownLoadConfig.downLoadConfigPattern,
-                    prevFilesMap, currentFilesMap);
-            if (ret) {
+            if (LoaderUtil.confModifiedProcess(DownLoadConfig.downLoadConfigDir, DownLoadConfig.downLoadConfigPattern,
+                    prevFilesMap, currentFilesMap)) {
                 changeConfig();
             }
             LoaderUtil.scanIntervalProcess();
@@ -49,7 +48,7 @@ class DownloadConfigScan implements Runnable {
             DownLoadConfig.readDownLoadConfig();
             isChange = true;
         } catch (Exception e) {
-            DownloadConfigScan.LOG.error(e.getMessage(), e);
+            LOG.error(e.getMessage(), e);
         } finally {
             configChangeLock.writeLock().unlock();
         }
@@ -69,7 +68,7 @@ class DownloadConfigScan implements Runnable {
         try {
             configChangeLock.writeLock().lock();
             processRuleList.addAll(DownLoadConfig.ruleList);
-            LoaderUtil.updateThreadPool(DownloadConfigScan.excutePoolMap, DownLoadConfig.rulePoolMap);
+            LoaderUtil.updateThreadPool(excutePoolMap, DownLoadConfig.rulePoolMap);
             isChange = false;
         } catch (Exception e) {
             LOG.error(e.getMessage(), e);

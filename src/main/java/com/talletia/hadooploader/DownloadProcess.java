@@ -108,7 +108,7 @@ class DownloadProcess implements Runnable {
                 }
 
             } catch (IOException | IllegalArgumentException e) {
-                DownloadProcess.LOG.error(e.getMessage(), e);
+                LOG.error(e.getMessage(), e);
             }
         }
     }

@@ -34,9 +34,9 @@ class FileTime {
         File file = new File(fileName);
         // File.lastModified returns 0 for a missing file, so a missing file yields the 1970 epoch
         // date in the default time zone.
-        Long modifiedTime = file.lastModified();
+        long modifiedTime = file.lastModified();
 
-        Date currentTime = new java.util.Date(modifiedTime);
+        Date currentTime = new Date(modifiedTime);
 
         String dateString = "";
         // All formats use the default time zone. "days" turns yyyyMMdd into yyyyMM/dd, a month

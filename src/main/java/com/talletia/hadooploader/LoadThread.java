@@ -112,11 +112,10 @@ class LoadThread implements Runnable {
 			fileUnzipPath = filePath + "/loaderextracttmp";
 		}
 
-		String destPath = fileUnzipPath;
 		List<String> compressedFileList = new ArrayList<String>();
 		compressedFileList.add(srcPathName);
 
-		return decompress(destPath, compressedFileList, unzipFilePathNameList);
+		return decompress(fileUnzipPath, compressedFileList, unzipFilePathNameList);
 	}
 
 	private int decompress(String destPath, List<String> compressedFileList,
@@ -189,9 +188,7 @@ class LoadThread implements Runnable {
 		if (isCompressed) {
 			String hdfsFilePathName;
 			String hdfsFilePathNameTmp;
-			String filePathNameUnzip;
-			for (String element : unzipFilePathNameList) {
-				filePathNameUnzip = element;
+			for (String filePathNameUnzip : unzipFilePathNameList) {
 				FileTime fileTime = new FileTime(filePathNameUnzip);
 				String time;
 				// Region type 0 takes the time from the last modification, any other value takes

@@ -221,10 +221,7 @@ class NormalSingleHDFSFileLoader implements Loader {
                                   String hdfsFilePathNameTmp, String hdfsFilePathName)
             throws ClassNotFoundException, IOException {
         boolean renameSuccess = false;
-        String codecClassname = "com.hadoop.compression.lzo.LzopCodec";
-        Class<?> codecClass;
-
-        codecClass = Class.forName(codecClassname);
+        Class<?> codecClass = Class.forName("com.hadoop.compression.lzo.LzopCodec");
         Configuration conf = rule.getConfiguration();
         CompressionCodec codec = (CompressionCodec) ReflectionUtils
                 .newInstance(codecClass, conf);

@@ -1,6 +1,5 @@
 package com.talletia.hadooploader;
 
-import java.io.Closeable;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
@@ -75,7 +74,7 @@ class OkFileWriter {
         } finally {
             // okFile is still null if the stream never opened. Hadoop's cleanup skips null entries
             // and logs close errors instead of throwing.
-            IOUtils.cleanup(LOG, new Closeable[]{okFile});
+            IOUtils.cleanup(LOG, okFile);
         }
         return saved;
     }

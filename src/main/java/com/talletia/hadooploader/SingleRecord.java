@@ -28,7 +28,7 @@ class SingleRecord {
         File localFile = new File(filePathName);
         // The size is read once, at construction. File.length() gives 0 for a missing file, and
         // that 0 is kept.
-        this.fileLen = ((Long) localFile.length()).toString();
+        this.fileLen = String.valueOf(localFile.length());
     }
 
     void setBeginTimeStamp() {

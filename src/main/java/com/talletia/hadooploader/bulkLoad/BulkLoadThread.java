@@ -115,7 +115,7 @@ public class BulkLoadThread implements Runnable
 				 */
 				if (fileList != null && !fileList.isEmpty())
 				{
-					BulkLoad.doBulkLoad(rule, BulkLoadThread.this, fileList,bulkloadCmd,deleteSource);
+					BulkLoad.doBulkLoad(rule, this, fileList,bulkloadCmd,deleteSource);
 
 					try
 					{

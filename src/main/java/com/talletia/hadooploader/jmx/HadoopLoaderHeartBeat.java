@@ -60,10 +60,8 @@ public class HadoopLoaderHeartBeat implements HadoopLoaderHeartBeatMXBean
 
 	public ProcessInfo[] getprocess()
 	{
-		ProcessInfo[] procInfos;
-
 		// Always exactly one entry, describing the current JVM process.
-		procInfos = new ProcessInfo[1];
+		ProcessInfo[] procInfos = new ProcessInfo[1];
 		procInfos[0] = new ProcessInfo();
 
 		return procInfos;
@@ -72,13 +70,10 @@ public class HadoopLoaderHeartBeat implements HadoopLoaderHeartBeatMXBean
 	/** 获取pid */
 	private String getPid()
 	{
-		// PID
-		int pid;
-
 		RuntimeMXBean runtime = ManagementFactory.getRuntimeMXBean();
 		// Expects the runtime name to start with "pid@"; the text before '@' must parse as an
 		// integer.
-		pid = Integer.parseInt(runtime.getName().substring(0, runtime.getName().indexOf('@')));
+		int pid = Integer.parseInt(runtime.getName().substring(0, runtime.getName().indexOf('@')));
 
 		return String.valueOf(pid);
 	}

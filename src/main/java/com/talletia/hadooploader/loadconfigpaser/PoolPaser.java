@@ -90,9 +90,7 @@ public class PoolPaser
             
         }
         
-        PoolRule poolRule = new PoolRule(poolIndex, handleNumber, priority);
-        
-        return poolRule;
+        return new PoolRule(poolIndex, handleNumber, priority);
     }
     
     private static String getIndex(Node poolNode)
