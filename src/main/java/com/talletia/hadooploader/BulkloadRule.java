@@ -10,7 +10,7 @@ import org.apache.commons.logging.LogFactory;
  * built by changeFormat, so every comparison and emptiness check works on that form.
  */
 public class BulkloadRule {
-    private static final Log	LOG				= LogFactory.getLog(PoolRule.class);
+    private static final Log	LOG				= LogFactory.getLog(BulkloadRule.class);
 
     private String				tableName;
     private String				ruleTag;

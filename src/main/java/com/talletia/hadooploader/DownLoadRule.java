@@ -9,7 +9,7 @@ import org.apache.commons.logging.LogFactory;
  * is "" rather than null.
  */
 public class DownLoadRule {
-    private static final Log LOG = LogFactory.getLog(com.talletia.hadooploader.Rule.class);
+    private static final Log LOG = LogFactory.getLog(DownLoadRule.class);
 
     private String reqFilePath = "";
     private String reqFileName = "";

@@ -12,7 +12,7 @@ import org.w3c.dom.Node;
 public class PoolPaser
 {
     
-    private static final Log LOG = LogFactory.getLog(RulePaser.class);
+    private static final Log LOG = LogFactory.getLog(PoolPaser.class);
     
     private PoolPaser()
     {
