@@ -265,11 +265,11 @@ class NormalSingleHDFSFileLoader implements Loader {
     private void ifNeedDoBulkload(boolean renameSuccess, String fileOutName) {
         if (renameSuccess && rule.isBulkloadEnable()) {
             long fileSize;
-            Path indexFilePath = new Path(
+            Path fileOutPath = new Path(
                     fileOutName);
             try {
                 fileSize = rule.getFileSystem()
-                        .getFileStatus(indexFilePath).getLen();
+                        .getFileStatus(fileOutPath).getLen();
             } catch (IOException e) {
                 LOG.error(e.getMessage(), e);
                 return;
@@ -364,7 +364,7 @@ class NormalSingleHDFSFileLoader implements Loader {
                 try {
                     bulkLoadThread.setRule(rule);
                     LoaderUtil.updateFileList(bulkLoadThread, rule);
-                    bulkLoadThread.getConditionA().signal();
+                    bulkLoadThread.getBulkloadCondition().signal();
                 } finally {
                     bulkLoadThread.getLockForBulkload().unlock();
                 }

@@ -168,8 +168,8 @@ class UploadProcess
 	private void updataBulkloadThread(Map<String, Rule> newBulkloadRuleMap, Map<String, Rule> oldBulkloadRuleMap,
 			Map<String, Long> totalUploadFileSize, Map<String, BulkLoadThread> bulkloadThreadMap)
 	{
-		Set<String> oldPoolKey = oldBulkloadRuleMap.keySet();
-		Set<String> newPoolKey = newBulkloadRuleMap.keySet();
+		Set<String> oldRuleFlags = oldBulkloadRuleMap.keySet();
+		Set<String> newRuleFlags = newBulkloadRuleMap.keySet();
 
 		Iterator<Map.Entry<String, Rule>> oldEntries = oldBulkloadRuleMap.entrySet().iterator();
 		Iterator<Map.Entry<String, Rule>> newEntries = newBulkloadRuleMap.entrySet().iterator();
@@ -179,7 +179,7 @@ class UploadProcess
 			Map.Entry<String, Rule> oldEntry = oldEntries.next();
 			String oldIndexKey = oldEntry.getKey();
 			// 新更新的配置规则中已经把老规则删除
-			if (!newPoolKey.contains(oldIndexKey))
+			if (!newRuleFlags.contains(oldIndexKey))
 			{
 				oldIndexKey = oldBulkloadRuleMap.get(oldIndexKey).getBulkLoadRuleFlag();
 				deleteOldThread(bulkloadThreadMap, totalUploadFileSize, oldIndexKey);
@@ -220,7 +220,7 @@ class UploadProcess
 			Map.Entry<String, Rule> newEntry = newEntries.next();
 			String newIndexKey = newEntry.getKey();
 			// 新收集的BulkloadRule规则在老规则中没有存在过
-			if (!oldPoolKey.contains(newIndexKey))
+			if (!oldRuleFlags.contains(newIndexKey))
 			{
 				buildNewThread(bulkloadThreadMap, totalUploadFileSize, newBulkloadRuleMap.get(newIndexKey), newIndexKey);
 			}
@@ -243,7 +243,7 @@ class UploadProcess
 		{
 			try
 			{
-				bulkLoadThread.getConditionA().signal();
+				bulkLoadThread.getBulkloadCondition().signal();
 			}
 			finally
 			{
@@ -285,7 +285,7 @@ class UploadProcess
 		{
 			try
 			{
-				bulkLoadThread.getConditionA().signal();
+				bulkLoadThread.getBulkloadCondition().signal();
 			}
 			finally
 			{

@@ -64,12 +64,12 @@ class BulkLoad
 				/**
 				 * 获取实际文件地址(也就是bulkloadInPath)
 				 */
-				Path exitBulkLoadPath = new Path(bulkloadFiles[0].replace(
+				Path existBulkLoadPath = new Path(bulkloadFiles[0].replace(
 						rule.getDestPath(), bulkloadInPathName));
 				/**
-				 * 如果exitBulkLoadPath存在，则说明，输入文件存在，因为在文件移动的时候，是整体移动，出现数据没有输入的情况，可以不予考虑
+				 * 如果existBulkLoadPath存在，则说明，输入文件存在，因为在文件移动的时候，是整体移动，出现数据没有输入的情况，可以不予考虑
 				 */
-				if (fs.exists(exitBulkLoadPath))
+				if (fs.exists(existBulkLoadPath))
 				{
 					LOG.debug("This FileList Already do Bulkload，Ignore it");
 					fs.delete(bulkloadInPath, true);
@@ -112,11 +112,11 @@ class BulkLoad
 
 				Path bulkloadWrongPath = new Path(bulkloadWrongPathName);
 				LoaderUtil.ensureHdfsPathExists(fs, bulkloadWrongPath);
-				Path[] listPath1 = FileUtil.stat2Paths(fs.listStatus(bulkloadInPath));
-				for (Path path : listPath1)
+				Path[] inPaths = FileUtil.stat2Paths(fs.listStatus(bulkloadInPath));
+				for (Path path : inPaths)
 				{
-					Path path1 = new Path(bulkloadWrongPathName + path.getName());
-					fs.rename(path, path1);
+					Path wrongPath = new Path(bulkloadWrongPathName + path.getName());
+					fs.rename(path, wrongPath);
 				}
 				
 			}

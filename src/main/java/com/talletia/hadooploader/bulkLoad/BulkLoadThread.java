@@ -25,7 +25,7 @@ public class BulkLoadThread implements Runnable
 	private static String userName = HadoopLoader.CONFIG_PROPERTIES.getUserName();
 	private final Lock lockForBulkload = new ReentrantLock();
 	private final Lock lockForUpload = new ReentrantLock();
-	private final Condition conditionA = lockForBulkload.newCondition();
+	private final Condition bulkloadCondition = lockForBulkload.newCondition();
 	private TimeUnit timeUnit;
 	private long maxInterval;
 	private Rule rule;
@@ -54,7 +54,7 @@ public class BulkLoadThread implements Runnable
 
 	public void setThreadProcessflag(boolean threadProcessflag) {this.threadProcessflag = threadProcessflag;}
 
-	public Condition getConditionA() {return conditionA;}
+	public Condition getBulkloadCondition() {return bulkloadCondition;}
 
 	public Rule getRule() {return rule;}
 
@@ -81,7 +81,7 @@ public class BulkLoadThread implements Runnable
 		deleteSource = bulkloadRule.getDeleteSource();
 		String hdfsNameService = rule.getHdfsNameService();
 		setBulkloadPath(hdfsNameService);
-		bulkloadCmd = setBulkloadCmd(bulkloadRule,bulkloadInPathName, bulkloadOutPathName);
+		bulkloadCmd = buildBulkloadCmd(bulkloadRule,bulkloadInPathName, bulkloadOutPathName);
 	}
 	
 	@Override
@@ -94,7 +94,7 @@ public class BulkLoadThread implements Runnable
 			{
 				if (needToWaitForUpload(rule))
 				{
-					conditionA.await(maxInterval, timeUnit);
+					bulkloadCondition.await(maxInterval, timeUnit);
 				}
 
 				// 在上传锁保护下更新fileList
@@ -193,7 +193,7 @@ public class BulkLoadThread implements Runnable
 	/*
 	 *	设置Bulkload命令
 	 */
-	private static String setBulkloadCmd(BulkloadRule bulkloadRule,String bulkloadInPath,String bulkloadOutPath)
+	private static String buildBulkloadCmd(BulkloadRule bulkloadRule,String bulkloadInPath,String bulkloadOutPath)
 	{
 		String tablenameConfig = " -Dextimporttsv.table=" + bulkloadRule.getTableName();
 		String columns		   = " -Dextimporttsv.columns="+ bulkloadRule.getColumns();
