@@ -4,8 +4,8 @@ package com.talletia.hadooploader.postprocessor;
 public interface PostProcessor {
     
     /**
-     * Receives the rule name after upload. Implementations are instantiated per rule.
+     * Receives the path of each uploaded file. Implementations are instantiated per rule.
      */
-    void postProcess(String ruleName);
+    void postProcess(String hdfsFilePathName);
 
 }
