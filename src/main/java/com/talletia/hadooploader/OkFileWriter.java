@@ -137,18 +137,16 @@ class OkFileWriter {
         path.appendChild(createRowsNode(okFile, document));
         path.appendChild(createSizeNode(okFile, document));
         path.appendChild(createRecTimeNode(document));
-        // These one-argument overloads create empty rec* elements. The okFile overloads above fill
-        // in the send* values.
-        path.appendChild(createRowsNode(document));
-        path.appendChild(createSizeNode(document));
+        path.appendChild(createRecRowsNode(document));
+        path.appendChild(createRecSizeNode(document));
         return path;
     }
 
-    private static Element createSizeNode(Document document) {
+    private static Element createRecSizeNode(Document document) {
         return document.createElement("recsize");
     }
 
-    private static Element createRowsNode(Document document) {
+    private static Element createRecRowsNode(Document document) {
         return document.createElement("recrows");
     }
 
