@@ -55,9 +55,9 @@ class GzDecompression extends FileDecompression {
      * Uses whichever of '/' or '\\' occurs last, so either separator style works.
      */
     private String getFileName(String srcFile) {
-        int winSeperator = srcFile.lastIndexOf("/");
-        int linSeperator = srcFile.lastIndexOf("\\");
-        int first = winSeperator > linSeperator ? winSeperator : linSeperator;
+        int linSeperator = srcFile.lastIndexOf("/");
+        int winSeperator = srcFile.lastIndexOf("\\");
+        int first = linSeperator > winSeperator ? linSeperator : winSeperator;
         int last = srcFile.lastIndexOf(".");
         return srcFile.substring(first + 1, last);
     }
