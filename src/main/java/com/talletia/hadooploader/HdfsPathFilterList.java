@@ -31,28 +31,28 @@ class HdfsPathFilterList {
 
     public List<String> list(String regex) throws IOException {
         LOG.debug("search Hdfs path: " + url + " by " + regex);
-        FileStatus[] statu = fs.globStatus(new Path(url), new HdfsPathFilter(regex));
+        FileStatus[] statuses = fs.globStatus(new Path(url), new HdfsPathFilter(regex));
         // globStatus returns null when a path without wildcards does not exist. That case, like a
         // glob with no matches, yields an empty list.
-        if (statu == null) {
+        if (statuses == null) {
             return new ArrayList<>();
         }
-        return getStrings(statu);
+        return getStrings(statuses);
     }
 
     public List<String> list() throws IOException {
         LOG.debug("search Hdfs path: " + url);
-        FileStatus[] statu = fs.globStatus(new Path(url));
+        FileStatus[] statuses = fs.globStatus(new Path(url));
         // Same null handling as list(regex).
-        if (statu == null) {
+        if (statuses == null) {
             return new ArrayList<>();
         } else {
-            return getStrings(statu);
+            return getStrings(statuses);
         }
     }
 
-    private List<String> getStrings(FileStatus[] statu) {
-        Path[] listPaths = FileUtil.stat2Paths(statu);
+    private List<String> getStrings(FileStatus[] statuses) {
+        Path[] listPaths = FileUtil.stat2Paths(statuses);
         List<String> matchPaths = new ArrayList<>();
         for (Path path : listPaths) {
             matchPaths.add(path.toString());

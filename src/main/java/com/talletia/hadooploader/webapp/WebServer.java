@@ -19,9 +19,9 @@ public class WebServer implements Runnable {
 
     @Override
     public void run() {
-        int JMX_PORT = HadoopLoader.CONFIG_PROPERTIES.getHeartBeatPort();
+        int heartBeatPort = HadoopLoader.CONFIG_PROPERTIES.getHeartBeatPort();
 
-        Server server = new Server(JMX_PORT);
+        Server server = new Server(heartBeatPort);
 
         ServletContextHandler jmxContext = new ServletContextHandler(ServletContextHandler.SESSIONS);
         jmxContext.setContextPath("/jmx");
