@@ -39,13 +39,13 @@ class DecodingSaver {
 
         try {
             if (codec != null) {
-                // 2. 解码.........................
+                // 解码
                 inputStream = codec.createInputStream(in);
-                // 3. 去除拓展名
+                // 去除拓展名
                 outputFileName = CompressionCodecFactory.removeSuffix(outputFileName, codec.getDefaultExtension());
             }
 
-            // 4. 输出流
+            // 输出流
             fileOut = new File(destPathTmpInConfig, outputFileName + LoaderUtil.TMP_FILE_SUFFIX);
 
             out = new FileOutputStream(fileOut);
