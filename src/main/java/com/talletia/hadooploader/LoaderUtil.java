@@ -166,12 +166,10 @@ public class LoaderUtil {
      * @return 配置文件列表是否修改为以前结果
      */
     private static boolean isConfFilesModified(Map<String, Long> prevFilesMap, Map<String, Long> currentFilesMap) {
-        Long currentModify;
-
         // Any file not seen before or with a different timestamp is a change; the second loop
         // catches files that disappeared.
         for (String filePath : currentFilesMap.keySet()) {
-            currentModify = currentFilesMap.get(filePath);
+            Long currentModify = currentFilesMap.get(filePath);
             if (!prevFilesMap.containsKey(filePath)) {
                 // 存在新文件
                 return true;

@@ -21,7 +21,6 @@ class BulkLoad
 	private static final Log LOG = LogFactory.getLog(BulkLoad.class);
 	private static Configuration conf = new Configuration();
 
-	@SuppressWarnings("deprecation")
 	static void doBulkLoad(Rule rule, BulkLoadThread bulkloader,
 			String fileList, String bulkloadCmd, boolean deleteSource)
 	{
