@@ -5,7 +5,6 @@ import com.talletia.hadooploader.bulkLoad.BulkLoadThread;
 import com.talletia.hadooploader.postprocessor.PostProcessor;
 
 import java.io.BufferedInputStream;
-import java.io.Closeable;
 import java.io.FileInputStream;
 import java.io.FileWriter;
 import java.io.IOException;
